@@ -169,7 +169,7 @@ public class WkPreviewController {
                     LOGGER.info("==========进入206分片 读取文件===========");
                     randomAccessFile.read(buffer);
                     LOGGER.info("==========进入206分片 读取文件结束===========");
-                    response.setHeader("Content-Range", "bytes " + startIndex + "-" + (endIndex - 1) + "/" + file.length() + "");
+                    response.setHeader("Content-Range", "bytes " + startIndex + "-" + endIndex + "/" + file.length() + "");
                     response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                     LOGGER.info("==========进入206分片 写入文件===========");
                     response.getOutputStream().write(buffer);

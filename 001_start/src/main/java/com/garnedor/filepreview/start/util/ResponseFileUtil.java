@@ -163,7 +163,7 @@ public class ResponseFileUtil {
                 FileInputStream inresult = null;
                 try {
                     LOGGER.info("转换后的文件路径：{}", result.getPath());
-                    response.setContentType(MediaType.MULTIPART_FORM_DATA_VALUE);
+                    response.setContentType(MediaType.APPLICATION_PDF_VALUE);
                     // Rewrites the trailing extension of a header that is already set, so
                     // "attachment; filename=a.docx" becomes "attachment; filename=a.pdf". Nothing
                     // is added when the header is absent.
