@@ -292,7 +292,8 @@ public class ResponseFileUtil {
             File xlsxFile = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.XLSX.getType());
             FileInputStream in = null;
             try {
-                String path = libreOfficePDFConvert.doDocToFdpLibre(filetemp, xlsxFile);
+                LibreOfficeExcelConverter.convertXlsToXlsx(filetemp.getPath(), xlsxFile.getPath(), libOfficePath);
+                String path = xlsxFile.getPath();
                 long orgLength = xlsxFile.length();
                 LOGGER.info("转换后的文件路径：{}", path);
                 path = addMark(path, mark, outputPath, response, orgLength);
@@ -449,7 +450,8 @@ public class ResponseFileUtil {
 
     /**
      * Only folders directly under user.dir/temp are considered. Each one whose creation time is
-     * older than the cutoff is deleted, and any error is printed and that folder skipped.
+     * older than the cutoff is deleted with its content, and any error is printed and that folder
+     * skipped.
      */
     public static void deleteCache() {
         String path = System.getProperty("user.dir") + ResponseFileUtil.TEMP_FILE_DIR;
@@ -463,9 +465,9 @@ public class ResponseFileUtil {
                     Path filePath = f.toPath();
                     BasicFileAttributes attributes = Files.readAttributes(filePath, BasicFileAttributes.class);
 
-                    // 删除创建时间早于7天的文件
+                    // 删除创建时间早于7天的文件夹及其中的文件
                     if (attributes.creationTime().toMillis() < tiemmillis) {
-                        Files.delete(filePath);
+                        FileUtils.deleteDirectory(f);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
