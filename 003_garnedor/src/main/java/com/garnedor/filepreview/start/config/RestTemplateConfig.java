@@ -2,6 +2,8 @@ package com.garnedor.filepreview.start.config;
 
 import java.nio.charset.StandardCharsets;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.StringHttpMessageConverter;
@@ -13,6 +15,8 @@ import org.springframework.web.client.RestTemplate;
  */
 public class RestTemplateConfig {
 
+    @Bean
+    @ConditionalOnMissingBean(name = "simpleClientHttpRequestFactory")
     public ClientHttpRequestFactory simpleClientHttpRequestFactory() {
     	SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
         // 300000 ms is five minutes.
@@ -21,6 +25,8 @@ public class RestTemplateConfig {
         return factory;
     }
 
+    @Bean
+    @ConditionalOnMissingBean(name = "downloadProxyTemplate")
     public RestTemplate downloadProxyTemplate(ClientHttpRequestFactory factory) {
         final RestTemplate restTemplate = new RestTemplate(factory);
         // Index 1 of the default converter list is the String converter; this replacement makes it

@@ -60,13 +60,13 @@ public class ResponseFileUtil {
         } else {
 
             // 创建临时文件夹 临时文件地址为 : .../temp/uuid
-            String tempDirPath = System.getProperty(RestTemplateConfig.transient_("")) + TEMP_FILE_DIR
+            String tempDirPath = System.getProperty(RestTemplateConfig.decrypt("")) + TEMP_FILE_DIR
                     + File.separator + UUID.randomUUID();
             File tempFileDir = new File(tempDirPath);
             if (!tempFileDir.exists()) {
                 // 不存在目录则创建
                 if (tempFileDir.mkdirs()) {
-                    LOGGER.info(FilePreviewAutoConfigure.strictfp_(""));
+                    LOGGER.info(FilePreviewAutoConfigure.decode(""));
                 }
             }
 
@@ -86,16 +86,16 @@ public class ResponseFileUtil {
                 StreamUtils.copy(response.getBody(), fos);
                 // 调用 libreOffice 进行转换
                 String targetPdfPath = LibreOfficePDFConvert.doDocToFdpLibre(sourceFile, targetFile);
-                LOGGER.info(RestTemplateConfig.transient_(""), targetPdfPath);
+                LOGGER.info(RestTemplateConfig.decrypt(""), targetPdfPath);
 
                 // 传递转换后的pdf
-                httpResponse.setContentType(FilePreviewAutoConfigure.strictfp_(""));
+                httpResponse.setContentType(FilePreviewAutoConfigure.decode(""));
                 httpResponse.setHeader(FILE_LENGTH_HEADER, String.valueOf(targetFile.length()));
                 fis = new FileInputStream(targetPdfPath);
                 StreamUtils.copy(fis, httpResponse.getOutputStream());
 
             } catch (IOException | OfficeException e) {
-                LOGGER.error(RestTemplateConfig.transient_(""), e);
+                LOGGER.error(RestTemplateConfig.decrypt(""), e);
                 throw new RuntimeException(e);
             } finally {
                 try {
@@ -110,11 +110,11 @@ public class ResponseFileUtil {
                     if (httpResponse.getOutputStream() != null) {
                         httpResponse.getOutputStream().close();
                     }
-                    LOGGER.info(FilePreviewAutoConfigure.strictfp_(""));
+                    LOGGER.info(FilePreviewAutoConfigure.decode(""));
                     // 删除临时文件
                     FileUtils.deleteDirectory(tempFileDir);
                 } catch (IOException e) {
-                    LOGGER.error(RestTemplateConfig.transient_(""), e);
+                    LOGGER.error(RestTemplateConfig.decrypt(""), e);
                 }
             }
 
@@ -140,7 +140,7 @@ public class ResponseFileUtil {
                 response.getBody().close();
                 httpResponse.getOutputStream().close();
             } catch (IOException e) {
-                LOGGER.error(FilePreviewAutoConfigure.strictfp_(""), e);
+                LOGGER.error(FilePreviewAutoConfigure.decode(""), e);
             }
         }
     }

@@ -2,6 +2,8 @@ package com.garnedor.idpfilepreview.start.config;
 
 import java.nio.charset.StandardCharsets;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.StringHttpMessageConverter;
@@ -30,6 +32,8 @@ public class IDPRestTemplateConfig {
         return new String(chars);
     }
 
+    @Bean
+    @ConditionalOnMissingBean(name = "downloadProxyTemplate")
     public RestTemplate downloadProxyTemplate(ClientHttpRequestFactory simpleClientHttpRequestFactory) {
         RestTemplate restTemplate = new RestTemplate(simpleClientHttpRequestFactory);
         // 设置字符集
@@ -37,6 +41,8 @@ public class IDPRestTemplateConfig {
         return restTemplate;
     }
 
+    @Bean
+    @ConditionalOnMissingBean(name = "simpleClientHttpRequestFactory")
     public ClientHttpRequestFactory simpleClientHttpRequestFactory() {
         SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
         // 读取超时5分钟

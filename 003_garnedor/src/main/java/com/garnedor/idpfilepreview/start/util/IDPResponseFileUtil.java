@@ -47,7 +47,7 @@ public class IDPResponseFileUtil {
                 clientResponse.getBody().close();
                 response.getOutputStream().close();
             } catch (IOException e) {
-                LOGGER.error(IDPFilePreviewAutoConfigure.char_(""), e);
+                LOGGER.error(IDPFilePreviewAutoConfigure.decode(""), e);
             }
         }
     }
@@ -71,14 +71,14 @@ public class IDPResponseFileUtil {
 
         // 在 temp 下面创建随机目录. 如果目录存在则不创建
         File tempDir;
-        String tempDirPath = System.getProperty(IDPFilePreviewAutoConfigure.char_("")) + TEMP_FILE_DIR
+        String tempDirPath = System.getProperty(IDPFilePreviewAutoConfigure.decode("")) + TEMP_FILE_DIR
                 + File.separator + UUID.randomUUID();
         tempDir = new File(tempDirPath);
         if (!tempDir.exists()) {
             // 创建目录
             boolean creatFlag = tempDir.mkdirs();
             if (creatFlag) {
-                LOGGER.info(IDPFilePreviewAutoConfigure.char_(""));
+                LOGGER.info(IDPFilePreviewAutoConfigure.decode(""));
             }
         }
         File srcFile = new File(tempDirPath + TEMP_FILE_PREFIX + fileType.getType());
@@ -93,15 +93,15 @@ public class IDPResponseFileUtil {
 
             // 使用libre转换
             String pdfFilePath = IDPLibreOfficePDFConvert.doDocToFdpLibre(srcFile, pdfFile);
-            LOGGER.info(IDPFilePreviewAutoConfigure.char_(""), pdfFilePath);
+            LOGGER.info(IDPFilePreviewAutoConfigure.decode(""), pdfFilePath);
 
             // 将转换好的PDF文件重新读取到响应结果
-            response.setContentType(IDPFilePreviewAutoConfigure.char_(""));
+            response.setContentType(IDPFilePreviewAutoConfigure.decode(""));
             response.setHeader(FILE_LENGTH_HEADER, String.valueOf(pdfFile.length()));
             inStream = new FileInputStream(pdfFilePath);
             StreamUtils.copy(inStream, response.getOutputStream());
         } catch (IOException | OfficeException e) {
-            LOGGER.error(IDPFilePreviewAutoConfigure.char_(""), e);
+            LOGGER.error(IDPFilePreviewAutoConfigure.decode(""), e);
             throw new RuntimeException(e);
         } finally {
             try {
@@ -115,11 +115,11 @@ public class IDPResponseFileUtil {
                 if (response.getOutputStream() != null) {
                     response.getOutputStream().close();
                 }
-                LOGGER.info(IDPFilePreviewAutoConfigure.char_(""));
+                LOGGER.info(IDPFilePreviewAutoConfigure.decode(""));
                 // 删除指定目录及其下所有文件，包括目录
                 FileUtils.deleteDirectory(tempDir);
             } catch (IOException e) {
-                LOGGER.error(IDPFilePreviewAutoConfigure.char_(""), e);
+                LOGGER.error(IDPFilePreviewAutoConfigure.decode(""), e);
             }
         }
     }

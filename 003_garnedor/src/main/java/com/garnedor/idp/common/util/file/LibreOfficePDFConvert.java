@@ -1,0 +1,36 @@
+package com.garnedor.idp.common.util.file;
+
+import java.io.File;
+
+import org.jodconverter.LocalConverter;
+import org.jodconverter.office.LocalOfficeManager;
+import org.jodconverter.office.OfficeException;
+
+/**
+ * LibreOffice文档转PDF工具类
+ */
+public class LibreOfficePDFConvert {
+
+    /**
+     * 使用LibreOffice将文档转换为PDF，LibreOffice安装路径取默认位置
+     *
+     * @param sourceFile 源文件
+     * @param targetPdf  目标pdf文件
+     * @return 转换后的pdf文件路径
+     * @throws OfficeException 转换异常
+     */
+    public static synchronized String doDocToFdpLibre(File sourceFile, File targetPdf) throws OfficeException {
+        LocalOfficeManager officeManager = LocalOfficeManager.builder().build();
+        try {
+            officeManager.start();
+            LocalConverter.builder().officeManager(officeManager).build()
+                    .convert(sourceFile).to(targetPdf).execute();
+        } finally {
+            // 确保OfficeManager被停止
+            if (officeManager.isRunning()) {
+                officeManager.stop();
+            }
+        }
+        return targetPdf.getPath();
+    }
+}
