@@ -21,11 +21,12 @@ public class FolderFileSystem implements FileSystemInterface {
     @Override
     public Object getById(String id) {
         // 文件夹中没有该文件时视为附件不存在
-        if (id == null || !new File(attachmentDir, id).isFile()) {
+        File file = id == null ? null : new File(attachmentDir, id);
+        if (file == null || !file.isFile()) {
             return null;
         }
         DocFilePo docFilePo = new DocFilePo();
-        docFilePo.setPdfPath(new File(attachmentDir, id).getPath());
+        docFilePo.setPdfPath(file.getPath());
         return docFilePo;
     }
 }
