@@ -14,7 +14,8 @@ import org.springframework.util.FileSystemUtils;
 
 /**
  * 缓存过期检查，供各 starter 的 CacheExpiryTest 调用。
- * 这些测试由根 pom 的 cache-expiry 执行在 faketime 下运行：进程时钟比文件的创建时间快 7 天减 2 秒。
+ * 这些测试由根 pom 的 cache-expiry 执行在 faketime 下运行：进程时钟比文件的创建时间快 7 天减 10 秒。
+ * 先调用一次 deleteCache 完成首次请求的初始化，fresh 创建后的那次调用才不会用完这 10 秒。
  */
 public class CacheExpiry {
 
@@ -23,7 +24,8 @@ public class CacheExpiry {
         Path expired = cacheFolder(cache.resolve("expired"));
         long created = Files.readAttributes(expired, BasicFileAttributes.class).creationTime().toMillis();
         assertTrue(System.currentTimeMillis() - created > TimeUnit.DAYS.toMillis(6), "测试进程须在 faketime 下运行");
-        Thread.sleep(3000);
+        rest.getForEntity(deleteCacheRoute, String.class);
+        Thread.sleep(12000);
         Path fresh = cacheFolder(cache.resolve("fresh"));
         try {
             rest.getForEntity(deleteCacheRoute, String.class);
