@@ -39,6 +39,16 @@ public class UpstreamFileServer implements AutoCloseable {
         return Base64.getEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * 同一地址换用 localhost 为主机，替身宿主的 hussar.docbase.proxyHosts 不含它
+     *
+     * @param url serve 返回的 Base64 编码的 url
+     */
+    public static String onLocalhost(String url) {
+        String decoded = new String(Base64.getDecoder().decode(url), StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(decoded.replace("127.0.0.1", "localhost").getBytes(StandardCharsets.UTF_8));
+    }
+
     @Override
     public void close() {
         server.stop(0);
