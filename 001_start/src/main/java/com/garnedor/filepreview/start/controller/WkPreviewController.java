@@ -12,8 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.URI;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -25,6 +27,7 @@ import org.jodconverter.office.OfficeException;
 import org.ofdrw.converter.ConvertHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
@@ -56,6 +59,18 @@ public class WkPreviewController {
     @Resource
     private RestTemplate downloadProxyTemplate;
 
+    /**
+     * 允许代理请求的主机
+     */
+    @Value("${hussar.docbase.proxyHosts:}")
+    private List<String> proxyHosts;
+
+    /**
+     * 允许预览的本地文件目录，为空时为工作目录
+     */
+    @Value("${hussar.docbase.previewDir:}")
+    private String previewDir;
+
     private static final Logger LOGGER = LoggerFactory.getLogger(WkPreviewController.class);
 
     @GetMapping("/test")
@@ -75,6 +90,9 @@ public class WkPreviewController {
         LOGGER.info("==========代理请求文件===========");
         byte[] decodedBytes = Base64.getDecoder().decode(url);
         url = new String(decodedBytes);
+        if (!proxyHosts.contains(URI.create(url).getHost())) {
+            throw new RuntimeException("不允许代理的地址：" + url);
+        }
 
         ResponseExtractor<Boolean> responseExtractor = clientHttpResponse -> {
             // 填入响应头
@@ -136,6 +154,9 @@ public class WkPreviewController {
             File file = null;
             LOGGER.info("==========进入分片预览===========");
             String path = params.get("path");
+            if (!new File(path).getCanonicalFile().toPath().startsWith(new File(previewDir).getCanonicalFile().toPath())) {
+                throw new FileNotFoundException("文件不在预览目录中：" + path);
+            }
             // 需要转换的文件直接在此方法中进行
             String convertFlag = params.get("convertFlag");
             if ("true".equals(convertFlag)) {
@@ -146,6 +167,7 @@ public class WkPreviewController {
             LOGGER.info("==========file创建完成，进行判断===========");
             if (!file.exists() || file.length() == 0) {
                 LOGGER.info("==========文件不存在===========");
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }else {
                 LOGGER.info("==========获得文件===========");
                 inputStream = new FileInputStream(file);
@@ -162,7 +184,7 @@ public class WkPreviewController {
                     range = range.replace("bytes=", "");
                     String[] ranges = range.split("-");
                     int startIndex = Integer.parseInt(ranges[0]);
-                    int endIndex = Integer.parseInt(ranges[1]);
+                    int endIndex = ranges.length > 1 ? Integer.parseInt(ranges[1]) : (int) file.length() - 1;
                     byte[] buffer = new byte[endIndex - startIndex + 1];
                     randomAccessFile = new RandomAccessFile(file, "r");
                     randomAccessFile.seek(startIndex);
@@ -190,11 +212,14 @@ public class WkPreviewController {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             LOGGER.error("没有找到文件："+e);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
             LOGGER.error("文件预览失败："+e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }catch (Exception e){
             LOGGER.error("文件下载失败："+e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         }finally {
             try {
@@ -231,8 +256,7 @@ public class WkPreviewController {
         for (MultipartFile file : multipartRequest.getFileMap().values()) {
             multipartFile = file;
         }
-        try {
-            InputStream inputStream = multipartFile.getInputStream();
+        try (InputStream inputStream = multipartFile.getInputStream()) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             ConvertHelper.toPdf(inputStream, outputStream);
             byte[] pdfContent = outputStream.toByteArray();

@@ -60,7 +60,7 @@ public class ResponseFileUtil {
     /**
      * 正则表达式,过滤字符串中的文件类型
      */
-    public static final String REGEX_FILETYPE = "\\.[a-zA-Z]*$";
+    public static final String REGEX_FILETYPE = "\\.[a-zA-Z]*(?=\"?$)";
 
     /**
      * PDF文件类型
@@ -139,6 +139,7 @@ public class ResponseFileUtil {
                 StreamUtils.copy(clientHttpResponse.getBody(), outtemp);
             } catch (IOException e) {
                 LOGGER.error("文件下载失败", e);
+                FileUtils.deleteQuietly(dirFiletemp);
                 throw new RuntimeException(e);
             } finally {
                 try {
@@ -156,9 +157,9 @@ public class ResponseFileUtil {
             String dirFilePath = System.getProperty("user.dir") + TEMP_FILE_DIR + File.separator + md5;
             // 已经有转换文件
             File dirFile = new File(dirFilePath);
-            // An existing MD5 directory counts as a finished conversion, and its temp.pdf is
+            // An existing temp.pdf in the MD5 directory counts as a finished conversion, and is
             // streamed without converting again.
-            if (dirFile.exists()) {
+            if (new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType()).exists()) {
                 File result = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
                 FileInputStream inresult = null;
                 try {
@@ -195,6 +196,7 @@ public class ResponseFileUtil {
                         FileUtils.deleteDirectory(dirFiletemp);
                     } catch (IOException e) {
                         LOGGER.error("关闭输出流失败", e);
+                        FileUtils.deleteQuietly(dirFiletemp);
                     }
                 }
             } else {
@@ -233,6 +235,7 @@ public class ResponseFileUtil {
                         FileUtils.deleteDirectory(dirFiletemp);
                     } catch (IOException e) {
                         LOGGER.error("关闭输出流失败", e);
+                        FileUtils.deleteQuietly(dirFiletemp);
                     }
                 }
             }
@@ -244,7 +247,7 @@ public class ResponseFileUtil {
      * @param file 文件
      * @return md5
      */
-    public static String getFileMD5String(File file) {
+    public static synchronized String getFileMD5String(File file) {
         try {
             InputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[1024];
@@ -272,6 +275,9 @@ public class ResponseFileUtil {
         // cacheTime is 1000*60*60*24*7 = 604,800,000 ms, which still fits in int arithmetic.
         // Directories created before now minus that are deleted.
         long tiemmillis = System.currentTimeMillis()-cacheTime;
+        if (!file.exists()) {
+            return;
+        }
         for(File f:file.listFiles()){
             if(f.isDirectory()){
                 try {
