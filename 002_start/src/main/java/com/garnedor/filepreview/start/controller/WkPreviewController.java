@@ -81,8 +81,7 @@ public class WkPreviewController {
 		for (MultipartFile file : fileMap.values()) {
 			multipartFile = file;
 		}
-		try {
-			InputStream inputStream = multipartFile.getInputStream();
+		try (InputStream inputStream = multipartFile.getInputStream()) {
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			ConvertHelper.toPdf(inputStream, outputStream);

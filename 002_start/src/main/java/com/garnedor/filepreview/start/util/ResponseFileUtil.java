@@ -22,6 +22,7 @@ import javax.annotation.Resource;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -126,6 +127,7 @@ public class ResponseFileUtil {
                 StreamUtils.copy(clientHttpResponse.getBody(), outtemp);
             } catch (IOException e) {
                 LOGGER.error("文件下载失败", e);
+                FileUtils.deleteQuietly(dirFiletemp);
                 throw new RuntimeException(e);
             } finally {
                 try {
@@ -144,8 +146,8 @@ public class ResponseFileUtil {
             String dirFilePath = System.getProperty("user.dir") + TEMP_FILE_DIR + File.separator + md5;
             File dirFile = new File(dirFilePath);
             //缓存过就直接从缓存中获取pdf
-            if (dirFile.exists()) {
-                // A cache hit only checks that the MD5 folder exists, then serves temp.pdf from it
+            if (new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType()).exists()) {
+                // A cache hit only checks that temp.pdf exists in the MD5 folder, then serves it
                 // without converting again.
                 File result = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
                 FileInputStream inresult = null;
@@ -184,6 +186,7 @@ public class ResponseFileUtil {
                         FileUtils.deleteDirectory(dirFiletemp);
                     } catch (IOException e) {
                         LOGGER.error("关闭输出流失败", e);
+                        FileUtils.deleteQuietly(dirFiletemp);
                     }
                 }
             } else {
@@ -222,6 +225,7 @@ public class ResponseFileUtil {
                         FileUtils.deleteDirectory(dirFiletemp);
                     } catch (IOException e) {
                         LOGGER.error("关闭输出流失败", e);
+                        FileUtils.deleteQuietly(dirFiletemp);
                     }
                 }
             }
@@ -271,6 +275,7 @@ public class ResponseFileUtil {
                 StreamUtils.copy(clientHttpResponse.getBody(), outtemp);
             } catch (IOException e) {
                 LOGGER.error("文件下载失败", e);
+                FileUtils.deleteQuietly(dirFiletemp);
                 throw new RuntimeException(e);
             } finally {
                 try {
@@ -323,6 +328,7 @@ public class ResponseFileUtil {
                     FileUtils.deleteDirectory(dirFiletemp);
                 } catch (IOException e) {
                     LOGGER.error("关闭输出流失败", e);
+                    FileUtils.deleteQuietly(dirFiletemp);
                 }
             }
         }
@@ -334,6 +340,7 @@ public class ResponseFileUtil {
      */
     private static String addMark(String path, String mark, String outputPath, HttpServletResponse response, Long orgLength) {
         if (StringUtils.isNotEmpty(mark)) {
+            PDDocument document = null;
             try {
                 //文件路径
                 File file = null;
@@ -345,13 +352,14 @@ public class ResponseFileUtil {
                 int colSpace = 150;
                 // With security removed, the saved copy is written without the source's
                 // encryption.
-                PDDocument document = PDDocument.load(file);
+                document = PDDocument.load(file);
                 document.setAllSecurityToBeRemoved(true);
                 for (PDPage page : document.getPages()) {
                     // Appends over the existing page content. The last flag resets the graphics
                     // state first, so transforms left by the page do not move the watermark.
                     PDPageContentStream stream = new PDPageContentStream(document, page,
                             PDPageContentStream.AppendMode.APPEND, true, true);
+                    stream.saveGraphicsState();
                     //获取字体文件
                     PDFont font = PDType0Font.load(document, ResponseFileUtil.class.getResourceAsStream("/fonts/AlibabaPuHuiTi-2-55-Regular.ttf"), true);
 
@@ -393,9 +401,9 @@ public class ResponseFileUtil {
                     // mkdir creates only the markPdf level, so outputPath must already exist.
                     file1.mkdir();
                 }
-                // The watermarked copy is named by the current time in milliseconds and is written
-                // outside the MD5 cache, so the cached PDF stays unmarked.
-                String outPath = fileOutPath + File.separator + current + ".pdf";
+                // The watermarked copy is named by the current time in milliseconds and a random UUID
+                // and is written outside the MD5 cache, so the cached PDF stays unmarked.
+                String outPath = fileOutPath + File.separator + current + "_" + UUID.randomUUID() + ".pdf";
                 file1 = new File(outPath);
                 document.save(file1);
                 LOGGER.info("pdf输出完成");
@@ -409,6 +417,7 @@ public class ResponseFileUtil {
                 LOGGER.info("添加水印成功,水印pdf；路径：{}", path);
             } catch (Exception ex) {
                 LOGGER.error("添加水印失败", ex);
+                IOUtils.closeQuietly(document);
             }
         }
 
@@ -422,7 +431,7 @@ public class ResponseFileUtil {
      * Returns lowercase hex, or null if the file cannot be read. BigInteger drops leading zeros,
      * so the string can be shorter than 32 characters but is the same for the same content.
      */
-    public static String getFileMD5String(File file) {
+    public static synchronized String getFileMD5String(File file) {
         InputStream fis = null;
         try {
             fis = new FileInputStream(file);
@@ -458,6 +467,9 @@ public class ResponseFileUtil {
         File file = new File(path);
         // The cutoff is now minus 604,800,000 ms (7 x 86,400,000).
         long tiemmillis = System.currentTimeMillis() - cacheTime;
+        if (!file.exists()) {
+            return;
+        }
 
         for (File f : file.listFiles()) {
             if (f.isDirectory()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnedor.filepreview.start.util.ResponseFileUtil;
+import com.garnedor.stubs.ConcurrentMd5;
 import com.garnedor.stubs.Samples;
 import com.garnedor.stubs.StubHostApplication;
 import com.garnedor.stubs.UpstreamFileServer;
@@ -18,7 +19,10 @@ import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,9 +63,14 @@ class WkPreviewControllerTest {
     @Test
     void proxyConvertsOnceMarksEveryPageAndKeepsTheCacheUnmarked() throws Exception {
         try (UpstreamFileServer upstream = new UpstreamFileServer()) {
-            ResponseEntity<byte[]> pdf = rest.getForEntity("/wkpreview/proxy?url={url}", byte[].class,
-                    upstream.serve("sample.pdf", "application/pdf", Samples.read("sample.pdf")));
+            String pdfUrl = upstream.serve("sample.pdf", "application/pdf", Samples.read("sample.pdf"));
+            ResponseEntity<byte[]> pdf = rest.getForEntity("/wkpreview/proxy?url={url}", byte[].class, pdfUrl);
             assertArrayEquals(Samples.read("sample.pdf"), pdf.getBody());
+            // 不在 hussar.docbase.proxyHosts 中的主机不代理
+            for (String route : new String[]{"/wkpreview/proxy?url={url}", "/wkpreview/proxyExcel?url={url}"}) {
+                assertEquals(HttpStatus.INTERNAL_SERVER_ERROR,
+                        rest.getForEntity(route, String.class, UpstreamFileServer.onLocalhost(pdfUrl)).getStatusCode());
+            }
 
             String docxUrl = upstream.serve("sample.docx", DOCX, Samples.read("sample.docx"));
             ResponseEntity<byte[]> converted = rest.getForEntity("/wkpreview/proxy?url={url}", byte[].class, docxUrl);
@@ -75,11 +84,30 @@ class WkPreviewControllerTest {
             for (String page : pages) {
                 assertTrue(page.contains("机密secret"), page);
             }
+            // 水印追加的内容流中图形状态的保存与恢复成对
+            try (PDDocument document = PDDocument.load(marked)) {
+                for (PDPage page : document.getPages()) {
+                    PDFStreamParser parser = new PDFStreamParser(page);
+                    parser.parse();
+                    int depth = 0;
+                    for (Object token : parser.getTokens()) {
+                        if (token instanceof Operator) {
+                            String name = ((Operator) token).getName();
+                            depth += "q".equals(name) ? 1 : "Q".equals(name) ? -1 : 0;
+                            assertTrue(depth >= 0);
+                        }
+                    }
+                    assertEquals(0, depth);
+                }
+            }
             String md5 = ResponseFileUtil.getFileMD5String(new ClassPathResource("sample.docx").getFile());
             Path cached = Paths.get(System.getProperty("user.dir"), "temp", md5, "temp.pdf");
             for (String page : pageTexts(Files.readAllBytes(cached))) {
                 assertFalse(page.contains("机密"));
             }
+            // MD5 文件夹中没有 pdf（如转换失败）时重新转换
+            Files.delete(cached);
+            assertTrue(pageTexts(rest.getForObject("/wkpreview/proxy?url={url}", byte[].class, docxUrl))[1].contains("Secondpage"));
 
             // 同样内容再次请求时直接返回 MD5 缓存中的 pdf，不再转换
             Files.write(cached, Samples.read("sample.pdf"));
@@ -89,6 +117,11 @@ class WkPreviewControllerTest {
                     upstream.serve("notes.txt", "text/plain", "notes".getBytes()));
             assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, rejected.getStatusCode());
         }
+    }
+
+    @Test
+    void md5OfConcurrentCallsIsThatOfEachFile() throws Exception {
+        ConcurrentMd5.check(ResponseFileUtil::getFileMD5String);
     }
 
     @Test

@@ -6,7 +6,9 @@ import com.garnedor.filepreview.start.util.HussarNoCodePreViewProperties;
 import com.garnedor.filepreview.start.util.LibreOfficePDFConvert;
 import com.garnedor.filepreview.start.util.ResponseFileUtil;
 
+import java.net.URI;
 import java.util.Base64;
+import java.util.List;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletResponse;
@@ -42,6 +44,11 @@ public class WkPreviewServiceImpl implements WkPreviewService {
      */
     @Value("${hussar-formdesign.workspace:}")
     private String outputPath;
+    /**
+     * 允许代理请求的主机
+     */
+    @Value("${hussar.docbase.proxyHosts:}")
+    private List<String> proxyHosts;
 
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WkPreviewServiceImpl.class);
@@ -54,6 +61,9 @@ public class WkPreviewServiceImpl implements WkPreviewService {
         // Base64解码
         byte[] decodedBytes = Base64.getDecoder().decode(url);
         url = new String(decodedBytes);
+        if (!proxyHosts.contains(URI.create(url).getHost())) {
+            throw new RuntimeException("不允许代理的地址：" + url);
+        }
         LOGGER.info("------------------------打印预览url：{}----------------------", url);
         ResponseExtractor<Boolean> responseExtractor = (clientHttpResponse) -> {
             HttpHeaders headers = clientHttpResponse.getHeaders();
@@ -91,6 +101,9 @@ public class WkPreviewServiceImpl implements WkPreviewService {
         // Base64解码
         byte[] decodedBytes = Base64.getDecoder().decode(url);
         url = new String(decodedBytes);
+        if (!proxyHosts.contains(URI.create(url).getHost())) {
+            throw new RuntimeException("不允许代理的地址：" + url);
+        }
         ResponseExtractor<Boolean> responseExtractor = (clientHttpResponse) -> {
             HttpHeaders headers = clientHttpResponse.getHeaders();
             headers.forEach((key, value) -> response.setHeader(key, value.get(0)));
