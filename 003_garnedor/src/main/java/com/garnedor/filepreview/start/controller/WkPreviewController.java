@@ -21,9 +21,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -33,6 +35,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jodconverter.office.OfficeException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
@@ -73,6 +76,18 @@ public class WkPreviewController {
     private FileSystemInterface fileSystemInterface;
 
     /**
+     * 允许代理请求的主机
+     */
+    @Value("${hussar.docbase.proxyHosts:}")
+    private List<String> proxyHosts;
+
+    /**
+     * 允许预览的本地文件目录，为空时为工作目录
+     */
+    @Value("${hussar.docbase.previewDir:}")
+    private String previewDir;
+
+    /**
      * 基于代理的文件预览
      *
      * @param url     资源路径url（Base64编码）
@@ -84,6 +99,9 @@ public class WkPreviewController {
         LOGGER.info(decode(""));
         byte[] decode =  Base64.getDecoder().decode(url);
         url = new String(decode);
+        if (!proxyHosts.contains(URI.create(url).getHost())) {
+            throw new RuntimeException("不允许代理的地址：" + url);
+        }
         ResponseExtractor<Boolean> responseExtractor = clientResponse -> {
             // 转发请求头
             HttpHeaders headers = clientResponse.getHeaders();
@@ -248,8 +266,11 @@ public class WkPreviewController {
                 }
             }
             file = new File(filePath);
+            if (!file.getCanonicalFile().toPath().startsWith(new File(previewDir).getCanonicalFile().toPath())) {
+                throw new FileNotFoundException("文件不在预览目录中：" + filePath);
+            }
             LOGGER.info(decode(""));
-            inputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             long size = file.length();
             if ( size < 500 * 1024) {
                 long cacheTime = System.currentTimeMillis() + 60 * 60 * 24 * 7 * 1000;
@@ -272,7 +293,7 @@ public class WkPreviewController {
                 //(1)获取要开始读取的字节
                 final int start = Integer.parseInt(split[0]);
                 //(2)获取要结束读取的字节
-                final int end = Integer.parseInt(split[1]);
+                final int end = split.length > 1 ? Integer.parseInt(split[1]) : (int) file.length() - 1;
                 byte[] bytes = new byte[end - start + 1];
 
                 //(3)获取Pdf文件内容
@@ -282,7 +303,7 @@ public class WkPreviewController {
                 LOGGER.info(decode(""));
                 ra.read(bytes);
                 LOGGER.info(decode(""));
-                response.setHeader(decode(""), decode("") + start + decode("") + (end-1) + decode("") + file.length());
+                response.setHeader(decode(""), decode("") + start + decode("") + end + decode("") + file.length());
                 response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 
                 LOGGER.info(decode(""));
@@ -307,9 +328,11 @@ public class WkPreviewController {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             LOGGER.error(decode("") + e);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             throw new BusinessException(decode(""),e);
         }catch (Exception e) {
             LOGGER.error(decode("") + e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         } finally {
             // 做关闭流的操作

@@ -115,6 +115,7 @@ public class ResponseFileUtil {
                     FileUtils.deleteDirectory(tempFileDir);
                 } catch (IOException e) {
                     LOGGER.error(RestTemplateConfig.decrypt(""), e);
+                    FileUtils.deleteQuietly(tempFileDir);
                 }
             }
 

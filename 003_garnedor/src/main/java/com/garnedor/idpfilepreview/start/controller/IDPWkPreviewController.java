@@ -20,9 +20,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -32,6 +34,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jodconverter.office.OfficeException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
@@ -63,6 +66,18 @@ public class IDPWkPreviewController {
 
     @Resource
     private FileSystemInterface fileSystemInterface;
+
+    /**
+     * 允许代理请求的主机
+     */
+    @Value("${hussar.docbase.proxyHosts:}")
+    private List<String> proxyHosts;
+
+    /**
+     * 允许预览的本地文件目录，为空时为工作目录
+     */
+    @Value("${hussar.docbase.previewDir:}")
+    private String previewDir;
 
     @GetMapping("/test")
     public String getPostList() throws OfficeException {
@@ -106,6 +121,9 @@ public class IDPWkPreviewController {
 
             }
             file = new File(pdfPath);
+            if (!file.getCanonicalFile().toPath().startsWith(new File(previewDir).getCanonicalFile().toPath())) {
+                throw new FileNotFoundException("文件不在预览目录中：" + pdfPath);
+            }
             // 500K以内的小文件浏览器缓存7天
             LOGGER.info(IDPRestTemplateConfig.decode(""));
             fis = new FileInputStream(file);
@@ -122,14 +140,14 @@ public class IDPWkPreviewController {
                 filerange = filerange.replace(IDPRestTemplateConfig.decode(""), "");
                 String[] ranges = filerange.split(IDPRestTemplateConfig.decode(""));
                 start = Integer.parseInt(ranges[0]);
-                end = Integer.parseInt(ranges[1]);
+                end = ranges.length > 1 ? Integer.parseInt(ranges[1]) : (int) file.length() - 1;
                 byte[] pdfbyte = new byte[end - start + 1];
                 raf = new RandomAccessFile(file, IDPRestTemplateConfig.decode(""));
                 raf.seek(start);
                 LOGGER.info(IDPRestTemplateConfig.decode(""));
                 raf.read(pdfbyte);
                 LOGGER.info(IDPRestTemplateConfig.decode(""));
-                response.setHeader(IDPRestTemplateConfig.decode(""), IDPRestTemplateConfig.decode("") + start + IDPRestTemplateConfig.decode("") + (end - 1) + IDPRestTemplateConfig.decode("") + file.length() + "");
+                response.setHeader(IDPRestTemplateConfig.decode(""), IDPRestTemplateConfig.decode("") + start + IDPRestTemplateConfig.decode("") + end + IDPRestTemplateConfig.decode("") + file.length() + "");
                 response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 LOGGER.info(IDPRestTemplateConfig.decode(""));
                 response.getOutputStream().write(pdfbyte);
@@ -150,9 +168,11 @@ public class IDPWkPreviewController {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             throw new BusinessException(IDPRestTemplateConfig.decode(""), e);
         } catch (Exception e) {
             LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         } finally {
             try {
@@ -201,6 +221,9 @@ public class IDPWkPreviewController {
         LOGGER.info(IDPRestTemplateConfig.decode(""));
         byte[] decoded = Base64.getDecoder().decode(url);
         String filePath = new String(decoded);
+        if (!proxyHosts.contains(URI.create(filePath).getHost())) {
+            throw new RuntimeException("不允许代理的地址：" + filePath);
+        }
         ResponseExtractor<Boolean> responseExtractor = clientResponse -> {
             final HttpHeaders headers = clientResponse.getHeaders();
             // 1.复制全部响应头

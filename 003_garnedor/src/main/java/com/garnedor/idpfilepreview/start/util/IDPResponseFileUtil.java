@@ -120,6 +120,7 @@ public class IDPResponseFileUtil {
                 FileUtils.deleteDirectory(tempDir);
             } catch (IOException e) {
                 LOGGER.error(IDPFilePreviewAutoConfigure.decode(""), e);
+                FileUtils.deleteQuietly(tempDir);
             }
         }
     }
