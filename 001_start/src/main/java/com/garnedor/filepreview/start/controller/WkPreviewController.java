@@ -77,7 +77,7 @@ public class WkPreviewController {
     public String getPostList() throws OfficeException {
         File docFile = new File("F:\\360MoveData\\Users\\HP\\Desktop\\附件预览方案 .doc");
         File pdfFile = new File("F:\\360MoveData\\Users\\HP\\Desktop\\用户管理.pdf");
-        System.out.println(LibreOfficePDFConvert.doDocToFdpLibre(docFile, pdfFile));
+        System.out.println(LibreOfficePDFConvert.doDocToPdfLibre(docFile, pdfFile));
         return "index";
     }
     /**
@@ -161,7 +161,7 @@ public class WkPreviewController {
             String convertFlag = params.get("convertFlag");
             if ("true".equals(convertFlag)) {
                 String pdfPath = path.substring(0, path.lastIndexOf(".")) + ".pdf";
-                path= LibreOfficePDFConvert.doDocToFdpLibre(new File(path), new File(pdfPath));
+                path= LibreOfficePDFConvert.doDocToPdfLibre(new File(path), new File(pdfPath));
             }
             file = new File(path);
             LOGGER.info("==========file创建完成，进行判断===========");

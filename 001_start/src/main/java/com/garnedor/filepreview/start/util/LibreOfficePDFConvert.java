@@ -20,7 +20,7 @@ public class LibreOfficePDFConvert {
      * @return 转换后的pdf文件路径
      * @throws OfficeException 转换异常
      */
-    public static synchronized String doDocToFdpLibre(File sourceFile, File targetPdf) throws OfficeException {
+    public static synchronized String doDocToPdfLibre(File sourceFile, File targetPdf) throws OfficeException {
         // LibreOffice安装路径取自 hussar.docbase.officeHomeDir
         LocalOfficeManager officeManager = LocalOfficeManager.builder()
                 .officeHome(SpringContextUtil.getBean(LibreOfficeProperties.class).getOfficeHomeDir())

@@ -208,7 +208,7 @@ public class ResponseFileUtil {
                 File pdfFile =  new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
                 FileInputStream in = null;
                 try {
-                    String path = LibreOfficePDFConvert.doDocToFdpLibre(filetemp, pdfFile);
+                    String path = LibreOfficePDFConvert.doDocToPdfLibre(filetemp, pdfFile);
                     LOGGER.info("转换后的文件路径：{}", path);
                     response.setContentType(MediaType.APPLICATION_PDF_VALUE);
                     if(response.getHeader(CONTENT_DISPOSITION) != null) {

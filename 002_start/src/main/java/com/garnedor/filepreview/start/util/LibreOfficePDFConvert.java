@@ -21,7 +21,7 @@ public class LibreOfficePDFConvert implements EnvironmentAware {
 	@Resource
 	private PreviewNewProperties properties;
 
-	public synchronized String doDocToFdpLibre(File sourceFileTmp , File tarPdfFile) throws OfficeException {
+	public synchronized String doDocToPdfLibre(File sourceFileTmp , File tarPdfFile) throws OfficeException {
 		return LibreOfficeConverter.convertToPdf(properties.getOfficeHomeDir(), sourceFileTmp, tarPdfFile);
 	}
 

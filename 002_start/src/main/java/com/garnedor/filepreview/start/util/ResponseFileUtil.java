@@ -196,7 +196,7 @@ public class ResponseFileUtil {
                 File pdfFile = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
                 FileInputStream in = null;
                 try {
-                    String path = libreOfficePDFConvert.doDocToFdpLibre(filetemp, pdfFile);
+                    String path = libreOfficePDFConvert.doDocToPdfLibre(filetemp, pdfFile);
                     long orgLength = pdfFile.length();
                     LOGGER.info("转换后的文件路径：{}", path);
                     path = addMark(path, mark, outputPath, response, orgLength);

@@ -167,7 +167,7 @@ public class WkPreviewController {
         }
         File sourceFile = new File(filePath);
         if(decode("").equals(type)){
-            LibreOfficePDFConvert.doDocToFdpLibre(sourceFile, targetFile);
+            LibreOfficePDFConvert.doDocToPdfLibre(sourceFile, targetFile);
             filePath = pdfPath;
         }
         File file = new File(filePath);
@@ -259,7 +259,7 @@ public class WkPreviewController {
                 try {
                     String pdfFileName = filePath.substring(0, filePath.lastIndexOf(decode("")));
                     String pdfPath = pdfFileName + decode("");
-                    filePath = LibreOfficePDFConvert.doDocToFdpLibre(new File(filePath), new File(pdfPath));
+                    filePath = LibreOfficePDFConvert.doDocToPdfLibre(new File(filePath), new File(pdfPath));
                 } catch (Exception e){
                     LOGGER.error(decode("") + e);
                     throw new BusinessException(decode(""));
@@ -369,7 +369,7 @@ public class WkPreviewController {
     public String getPostList() throws OfficeException {
         File file = new File(decode(""));
         File thFile = new File(decode(""));
-        System.out.println(LibreOfficePDFConvert.doDocToFdpLibre(file, thFile));
+        System.out.println(LibreOfficePDFConvert.doDocToPdfLibre(file, thFile));
         return decode("");
     }
 

@@ -85,7 +85,7 @@ public class ResponseFileUtil {
                 // 接收输入文件
                 StreamUtils.copy(response.getBody(), fos);
                 // 调用 libreOffice 进行转换
-                String targetPdfPath = LibreOfficePDFConvert.doDocToFdpLibre(sourceFile, targetFile);
+                String targetPdfPath = LibreOfficePDFConvert.doDocToPdfLibre(sourceFile, targetFile);
                 LOGGER.info(RestTemplateConfig.decrypt(""), targetPdfPath);
 
                 // 传递转换后的pdf

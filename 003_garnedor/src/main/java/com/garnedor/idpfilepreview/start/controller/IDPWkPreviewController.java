@@ -83,7 +83,7 @@ public class IDPWkPreviewController {
     public String getPostList() throws OfficeException {
         File input=new File(IDPRestTemplateConfig.decode(""));
         File output=new File(IDPRestTemplateConfig.decode(""));
-        System.out.println(IDPLibreOfficePDFConvert.doDocToFdpLibre(input, output));
+        System.out.println(IDPLibreOfficePDFConvert.doDocToPdfLibre(input, output));
 
         return IDPRestTemplateConfig.decode("");
     }
@@ -113,7 +113,7 @@ public class IDPWkPreviewController {
             if(IDPRestTemplateConfig.decode("").equals(type)&&!pdfPath.endsWith(IDPRestTemplateConfig.decode(""))){
                 try{
                     String outPdf=new StringBuilder().insert(0,pdfPath.substring(0,pdfPath.lastIndexOf(IDPRestTemplateConfig.decode("")))).append(IDPRestTemplateConfig.decode("")).toString();
-                    pdfPath=IDPLibreOfficePDFConvert.doDocToFdpLibre(new File(pdfPath),new File(outPdf));
+                    pdfPath=IDPLibreOfficePDFConvert.doDocToPdfLibre(new File(pdfPath),new File(outPdf));
                 } catch (Exception e){
                     LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
                     throw new BusinessException(IDPRestTemplateConfig.decode(""));
@@ -282,7 +282,7 @@ public class IDPWkPreviewController {
         File sourceFile=new File(filePath);
         // 如果是Word转Pdf
         if(IDPRestTemplateConfig.decode("").equals(fileName)){
-            IDPLibreOfficePDFConvert.doDocToFdpLibre(sourceFile,targetFile);
+            IDPLibreOfficePDFConvert.doDocToPdfLibre(sourceFile,targetFile);
             filePath = target;
         }
         //  获取文件路径

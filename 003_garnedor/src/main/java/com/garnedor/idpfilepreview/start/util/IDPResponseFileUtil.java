@@ -92,7 +92,7 @@ public class IDPResponseFileUtil {
             StreamUtils.copy(clientResponse.getBody(), outStream);
 
             // 使用libre转换
-            String pdfFilePath = IDPLibreOfficePDFConvert.doDocToFdpLibre(srcFile, pdfFile);
+            String pdfFilePath = IDPLibreOfficePDFConvert.doDocToPdfLibre(srcFile, pdfFile);
             LOGGER.info(IDPFilePreviewAutoConfigure.decode(""), pdfFilePath);
 
             // 将转换好的PDF文件重新读取到响应结果

@@ -19,7 +19,7 @@ public class LibreOfficePDFConvert {
      * @return 转换后的pdf文件路径
      * @throws OfficeException 转换异常
      */
-    public static synchronized String doDocToFdpLibre(File sourceFile, File targetPdf) throws OfficeException {
+    public static synchronized String doDocToPdfLibre(File sourceFile, File targetPdf) throws OfficeException {
         LocalOfficeManager officeManager = LocalOfficeManager.builder().build();
         try {
             officeManager.start();
