@@ -274,7 +274,7 @@ public class ResponseFileUtil {
         File file = new File(path);
         // cacheTime is 1000*60*60*24*7 = 604,800,000 ms, which still fits in int arithmetic.
         // Directories created before now minus that are deleted.
-        long tiemmillis = System.currentTimeMillis()-cacheTime;
+        long cutoffMillis = System.currentTimeMillis()-cacheTime;
         if (!file.exists()) {
             return;
         }
@@ -283,8 +283,8 @@ public class ResponseFileUtil {
                 try {
                     Path filePath = f.toPath();
                     BasicFileAttributes attributes= Files.readAttributes(filePath, BasicFileAttributes.class);
-                    long createtillis = attributes.creationTime().toMillis();
-                    if(createtillis < tiemmillis) {
+                    long createMillis = attributes.creationTime().toMillis();
+                    if(createMillis < cutoffMillis) {
                         FileUtils.deleteDirectory(f);
                     }
                 } catch (Exception e) {

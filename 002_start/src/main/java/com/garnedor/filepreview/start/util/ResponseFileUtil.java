@@ -363,9 +363,9 @@ public class ResponseFileUtil {
                     //获取字体文件
                     PDFont font = PDType0Font.load(document, ResponseFileUtil.class.getResourceAsStream("/fonts/AlibabaPuHuiTi-2-55-Regular.ttf"), true);
 
-                    PDExtendedGraphicsState r = new PDExtendedGraphicsState();
-                    r.setAlphaSourceFlag(true);
-                    stream.setGraphicsStateParameters(r);
+                    PDExtendedGraphicsState graphicsState = new PDExtendedGraphicsState();
+                    graphicsState.setAlphaSourceFlag(true);
+                    stream.setGraphicsStateParameters(graphicsState);
                     //设置颜色
                     stream.setNonStrokingColor(200, 200, 200);
                     stream.beginText();
@@ -466,7 +466,7 @@ public class ResponseFileUtil {
         String path = System.getProperty("user.dir") + ResponseFileUtil.TEMP_FILE_DIR;
         File file = new File(path);
         // The cutoff is now minus 604,800,000 ms (7 x 86,400,000).
-        long tiemmillis = System.currentTimeMillis() - cacheTime;
+        long cutoffMillis = System.currentTimeMillis() - cacheTime;
         if (!file.exists()) {
             return;
         }
@@ -478,7 +478,7 @@ public class ResponseFileUtil {
                     BasicFileAttributes attributes = Files.readAttributes(filePath, BasicFileAttributes.class);
 
                     // 删除创建时间早于7天的文件夹及其中的文件
-                    if (attributes.creationTime().toMillis() < tiemmillis) {
+                    if (attributes.creationTime().toMillis() < cutoffMillis) {
                         FileUtils.deleteDirectory(f);
                     }
                 } catch (Exception e) {

@@ -310,8 +310,8 @@ public class WkPreviewController {
                 response.getOutputStream().write(bytes);
                 LOGGER.info(decode(""));
 
-                long endSBill = new Date().getTime();
-                LOGGER.info(decode("") + (endSBill - startMill));
+                long endMill = new Date().getTime();
+                LOGGER.info(decode("") + (endMill - startMill));
             }else {
                 LOGGER.info(decode(""));
 

@@ -76,8 +76,8 @@ public class IDPResponseFileUtil {
         tempDir = new File(tempDirPath);
         if (!tempDir.exists()) {
             // 创建目录
-            boolean creatFlag = tempDir.mkdirs();
-            if (creatFlag) {
+            boolean createFlag = tempDir.mkdirs();
+            if (createFlag) {
                 LOGGER.info(IDPFilePreviewAutoConfigure.decode(""));
             }
         }
