@@ -147,11 +147,9 @@ public class WkPreviewController {
     @PostMapping("/list2")
     public synchronized void getPostList(@RequestBody Map<String,String> params,HttpServletRequest request, HttpServletResponse response) {
         LOGGER.info("==========进入预览===========");
-        FileInputStream input = null;
         RandomAccessFile randomAccessFile = null;
         InputStream inputStream = null;
         try {
-            File file = null;
             LOGGER.info("==========进入分片预览===========");
             String path = params.get("path");
             if (!new File(path).getCanonicalFile().toPath().startsWith(new File(previewDir).getCanonicalFile().toPath())) {
@@ -163,7 +161,7 @@ public class WkPreviewController {
                 String pdfPath = path.substring(0, path.lastIndexOf(".")) + ".pdf";
                 path= LibreOfficePDFConvert.doDocToPdfLibre(new File(path), new File(pdfPath));
             }
-            file = new File(path);
+            File file = new File(path);
             LOGGER.info("==========file创建完成，进行判断===========");
             if (!file.exists() || file.length() == 0) {
                 LOGGER.info("==========文件不存在===========");
@@ -191,7 +189,7 @@ public class WkPreviewController {
                     LOGGER.info("==========进入206分片 读取文件===========");
                     randomAccessFile.read(buffer);
                     LOGGER.info("==========进入206分片 读取文件结束===========");
-                    response.setHeader("Content-Range", "bytes " + startIndex + "-" + endIndex + "/" + file.length() + "");
+                    response.setHeader("Content-Range", "bytes " + startIndex + "-" + endIndex + "/" + file.length());
                     response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                     LOGGER.info("==========进入206分片 写入文件===========");
                     response.getOutputStream().write(buffer);
@@ -233,9 +231,6 @@ public class WkPreviewController {
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
                 }
-                if (input != null) {
-                    input.close();
-                }
             } catch (IOException e) {
                 e.printStackTrace();
                 LOGGER.error("文件预览失败："+e);
@@ -259,14 +254,9 @@ public class WkPreviewController {
         try (InputStream inputStream = multipartFile.getInputStream()) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             ConvertHelper.toPdf(inputStream, outputStream);
-            byte[] pdfContent = outputStream.toByteArray();
-            HttpHeaders headers = new HttpHeaders();
-            headers.setContentType(MediaType.APPLICATION_PDF);
-            headers.setContentLength(pdfContent.length);
             response.setHeader("Content-Disposition", "attachment;fileName="+ getPdfFilename(multipartFile.getOriginalFilename()));
             response.setHeader("Content-Type", "application/pdf");
             StreamUtils.copy(outputStream.toByteArray(), response.getOutputStream());
-            return;
         } catch (IOException e) {
             throw new RuntimeException("Failed to convert OFD to PDF", e);
         }
@@ -274,7 +264,6 @@ public class WkPreviewController {
 
     private String getPdfFilename(String originalFilename) {
         String baseName = FilenameUtils.getBaseName(originalFilename);
-        String extension = ".pdf";
-        return baseName + extension;
+        return baseName + ResponseFileUtil.PDF_FILETYPE;
     }
 }

@@ -34,7 +34,7 @@ public enum AcceptFileType {
     /**
      * pdf
      */
-    PDF("application/pdf", "pdf", false);;
+    PDF("application/pdf", "pdf", false);
 
     /**
      * ContentType

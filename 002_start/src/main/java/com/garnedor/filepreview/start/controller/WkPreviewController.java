@@ -17,8 +17,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -86,12 +84,6 @@ public class WkPreviewController {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			ConvertHelper.toPdf(inputStream, outputStream);
 
-			byte[] pdfContent = outputStream.toByteArray();
-
-			HttpHeaders headers = new HttpHeaders();
-			headers.setContentType(MediaType.APPLICATION_PDF);
-			headers.setContentLength(pdfContent.length);
-
 			response.setHeader("Content-Disposition", "attachment;fileName=" + getPdfFilename(multipartFile.getOriginalFilename()));
 			response.setHeader("Content-Type", "application/pdf");
 			StreamUtils.copy(outputStream.toByteArray(), response.getOutputStream());
@@ -103,8 +95,7 @@ public class WkPreviewController {
 
 	private String getPdfFilename(String originalFilename) {
 		String baseName = FilenameUtils.getBaseName(originalFilename);
-		String extension = ".pdf";
-		return baseName + extension;
+		return baseName + ResponseFileUtil.PDF_FILETYPE;
 	}
 
 }

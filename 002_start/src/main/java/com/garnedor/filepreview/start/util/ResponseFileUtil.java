@@ -343,8 +343,7 @@ public class ResponseFileUtil {
             PDDocument document = null;
             try {
                 //文件路径
-                File file = null;
-                file = new File(path);
+                File file = new File(path);
                 //字体大小
                 float fontSize = 13;
                 //间隔

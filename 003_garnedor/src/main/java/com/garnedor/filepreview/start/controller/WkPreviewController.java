@@ -251,7 +251,6 @@ public class WkPreviewController {
         RandomAccessFile ra = null;
         InputStream inputStream = null;
         try {
-            File file = null;
             LOGGER.info(decode(""));
             String filePath = params.get(decode(""));
             String fileType = params.get(decode(""));
@@ -265,7 +264,7 @@ public class WkPreviewController {
                     throw new BusinessException(decode(""));
                 }
             }
-            file = new File(filePath);
+            File file = new File(filePath);
             if (!file.getCanonicalFile().toPath().startsWith(new File(previewDir).getCanonicalFile().toPath())) {
                 throw new FileNotFoundException("文件不在预览目录中：" + filePath);
             }

@@ -106,21 +106,20 @@ public class IDPWkPreviewController {
         InputStream inputStream = null;
 
         try {
-            File file = null;
             LOGGER.info(IDPRestTemplateConfig.decode(""));
             String pdfPath = params.get(IDPRestTemplateConfig.decode(""));
             String type = params.get(IDPRestTemplateConfig.decode(""));
             if(IDPRestTemplateConfig.decode("").equals(type)&&!pdfPath.endsWith(IDPRestTemplateConfig.decode(""))){
                 try{
-                    String outPdf=new StringBuilder().insert(0,pdfPath.substring(0,pdfPath.lastIndexOf(IDPRestTemplateConfig.decode("")))).append(IDPRestTemplateConfig.decode("")).toString();
+                    String outPdf=pdfPath.substring(0,pdfPath.lastIndexOf(IDPRestTemplateConfig.decode("")))+IDPRestTemplateConfig.decode("");
                     pdfPath=IDPLibreOfficePDFConvert.doDocToPdfLibre(new File(pdfPath),new File(outPdf));
                 } catch (Exception e){
-                    LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
+                    LOGGER.error(IDPRestTemplateConfig.decode("") + e);
                     throw new BusinessException(IDPRestTemplateConfig.decode(""));
                 }
 
             }
-            file = new File(pdfPath);
+            File file = new File(pdfPath);
             if (!file.getCanonicalFile().toPath().startsWith(new File(previewDir).getCanonicalFile().toPath())) {
                 throw new FileNotFoundException("文件不在预览目录中：" + pdfPath);
             }
@@ -147,7 +146,7 @@ public class IDPWkPreviewController {
                 LOGGER.info(IDPRestTemplateConfig.decode(""));
                 raf.read(pdfbyte);
                 LOGGER.info(IDPRestTemplateConfig.decode(""));
-                response.setHeader(IDPRestTemplateConfig.decode(""), IDPRestTemplateConfig.decode("") + start + IDPRestTemplateConfig.decode("") + end + IDPRestTemplateConfig.decode("") + file.length() + "");
+                response.setHeader(IDPRestTemplateConfig.decode(""), IDPRestTemplateConfig.decode("") + start + IDPRestTemplateConfig.decode("") + end + IDPRestTemplateConfig.decode("") + file.length());
                 response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 LOGGER.info(IDPRestTemplateConfig.decode(""));
                 response.getOutputStream().write(pdfbyte);
@@ -167,11 +166,11 @@ public class IDPWkPreviewController {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
+            LOGGER.error(IDPRestTemplateConfig.decode("") + e);
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             throw new BusinessException(IDPRestTemplateConfig.decode(""), e);
         } catch (Exception e) {
-            LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
+            LOGGER.error(IDPRestTemplateConfig.decode("") + e);
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             e.printStackTrace();
         } finally {
@@ -190,7 +189,7 @@ public class IDPWkPreviewController {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                LOGGER.error(new StringBuilder().insert(0, IDPRestTemplateConfig.decode("")).append(e).toString());
+                LOGGER.error(IDPRestTemplateConfig.decode("") + e);
             }
 
         }

@@ -70,10 +70,9 @@ public class IDPResponseFileUtil {
         }
 
         // 在 temp 下面创建随机目录. 如果目录存在则不创建
-        File tempDir;
         String tempDirPath = System.getProperty(IDPFilePreviewAutoConfigure.decode("")) + TEMP_FILE_DIR
                 + File.separator + UUID.randomUUID();
-        tempDir = new File(tempDirPath);
+        File tempDir = new File(tempDirPath);
         if (!tempDir.exists()) {
             // 创建目录
             boolean createFlag = tempDir.mkdirs();
