@@ -157,10 +157,10 @@ public class ResponseFileUtil {
             String dirFilePath = System.getProperty("user.dir") + TEMP_FILE_DIR + File.separator + md5;
             // 已经有转换文件
             File dirFile = new File(dirFilePath);
+            File result = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
             // An existing temp.pdf in the MD5 directory counts as a finished conversion, and is
             // streamed without converting again.
-            if (new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType()).exists()) {
-                File result = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
+            if (result.exists()) {
                 FileInputStream inresult = null;
                 try {
                     LOGGER.info("转换后的文件路径：{}", result.getPath());

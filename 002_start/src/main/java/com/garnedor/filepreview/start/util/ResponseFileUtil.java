@@ -145,11 +145,11 @@ public class ResponseFileUtil {
             // reuses one converted file whatever name or URL it came from.
             String dirFilePath = System.getProperty("user.dir") + TEMP_FILE_DIR + File.separator + md5;
             File dirFile = new File(dirFilePath);
+            File result = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
             //缓存过就直接从缓存中获取pdf
-            if (new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType()).exists()) {
+            if (result.exists()) {
                 // A cache hit only checks that temp.pdf exists in the MD5 folder, then serves it
                 // without converting again.
-                File result = new File(dirFilePath + TEMP_FILE_PREFIX + AcceptFileType.PDF.getType());
                 FileInputStream inresult = null;
                 try {
                     String path = result.getPath();
